@@ -28,17 +28,17 @@ public class CordovaHost {
 	private final ExecutorService threadPool = Executors.newCachedThreadPool();
 	private final Map<String, PluginResult> results = new ConcurrentHashMap<>();
 	private int lastCallbackId;
+	public final CordovaWebViewImpl webView = new CordovaWebViewImpl(null) {
+		@Override
+		public void sendPluginResult(PluginResult result, String callbackId) {
+			results.putIfAbsent(callbackId, result);
+		}
+	};
 	public final PluginManager pluginManager;
 
 	public CordovaHost() {
 		ConfigXmlParser parser = new ConfigXmlParser();
 		parser.parse(context);
-		CordovaWebViewImpl webView = new CordovaWebViewImpl(null) {
-			@Override
-			public void sendPluginResult(PluginResult result, String callbackId) {
-				results.putIfAbsent(callbackId, result);
-			}
-		};
 		pluginManager = new PluginManager(webView, new CordovaInterface() {
 			public void startActivityForResult(CordovaPlugin plugin, Intent intent, int requestCode) {}
 			public void setActivityResultCallback(CordovaPlugin plugin) {}

@@ -33,6 +33,7 @@ public class AndroidSdkInfo extends CordovaPlugin {
 				// Answers on the calling thread with the string "true" or "false", not a JSON
 				// boolean.
 				callbackContext.success(Boolean.valueOf(areGmsAvailable()).toString());
+				return true;
 			}
 			return false;
 		}

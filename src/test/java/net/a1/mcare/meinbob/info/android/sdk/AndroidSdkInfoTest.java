@@ -1,12 +1,15 @@
 package net.a1.mcare.meinbob.info.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
 import net.a1.mcare.meinbob.CordovaHost;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,9 @@ public class AndroidSdkInfoTest {
 		PluginResult result = host.exec("AndroidSdkInfo", "isGmsAvailable", "[]");
 		assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
 		assertEquals("false", result.getStrMessage());
+		// false would make Cordova send INVALID_ACTION on the callback that was answered
+		assertTrue(host.pluginManager.getPlugin("AndroidSdkInfo")
+				.execute("isGmsAvailable", new JSONArray(), new CallbackContext("direct", host.webView)));
 	}
 
 	@Test
