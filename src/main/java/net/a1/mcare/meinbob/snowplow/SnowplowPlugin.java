@@ -54,36 +54,18 @@ public class SnowplowPlugin extends CordovaPlugin
 	public boolean execute(String action, JSONArray data,
 			CallbackContext callbackContext) {
 		try {
-			int actionType;
-			// Unknown action names map to -1, which makes execute return false, Cordova's signal
-			// for an unrecognised action.
+			// Unknown actions make execute return false, Cordova's signal for an unrecognised action.
 			switch (action) {
 			case CALL_TRACK_EVENT:
-				actionType = 0;
-				break;
-			case CALL_TRACK_SCREEN_VIEW:
-				actionType = 1;
-				break;
-			case CALL_TRACK_STRUCTURED_EVENT:
-				actionType = 2;
-				break;
-			case CALL_SET_USER_ID:
-				actionType = 3;
-				break;
-			default:
-				actionType = -1;
-			}
-			switch (actionType) {
-			case 0:
 				trackEvent(data, callbackContext);
 				break;
-			case 1:
+			case CALL_TRACK_SCREEN_VIEW:
 				trackScreenView(data, callbackContext);
 				break;
-			case 2:
+			case CALL_TRACK_STRUCTURED_EVENT:
 				trackStructuredEvent(data, callbackContext);
 				break;
-			case 3:
+			case CALL_SET_USER_ID:
 				setUserId(data, callbackContext);
 				break;
 			default:
