@@ -1,6 +1,5 @@
 package net.a1.mcare.meinbob.info.android.sdk;
 
-import android.content.Context;
 import android.os.Build;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -20,7 +19,6 @@ public class AndroidSdkInfo extends CordovaPlugin {
 	@Override
 		public boolean execute(final String action, JSONArray args, final CallbackContext callbackContext) {
 			if (action.equals(CALL_GET_SDK_INT)) {
-				final Context context = cordova.getContext();
 				// The SDK level is sent from a Cordova pool thread, so the callback arrives
 				// asynchronously. Returning true tells Cordova the action was recognised.
 				cordova.getThreadPool().execute(new Runnable() {
