@@ -197,8 +197,6 @@ public class SnowplowPlugin extends CordovaPlugin
 		// The collector host is given without a scheme because the security setting chooses HTTPS.
 		Emitter.EmitterBuilder eBuilder = new Emitter.EmitterBuilder(SNOWPLOW_URL, ctx)
 			.security(REQUEST_SECURITY);
-
-		Emitter emitter = eBuilder.build();
-		return emitter;
+		return eBuilder.build();
 	}
 }
